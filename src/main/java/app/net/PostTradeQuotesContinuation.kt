@@ -1,0 +1,11 @@
+/*
+ * Calls postTradeQuotes on the HTTP client with all four arguments null.
+ */
+package app.net
+
+import fi.rallanix.network.ApiHttpClient
+import fi.rallanix.network.RawHttpResponse
+
+internal suspend fun ApiHttpClient.runPostTradeQuotes(): RawHttpResponse {
+    return postTradeQuotes(null, null, null, null)
+}

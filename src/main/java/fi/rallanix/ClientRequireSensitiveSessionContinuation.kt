@@ -1,0 +1,8 @@
+/*
+ * Calls the client's requireSensitiveSession with a null argument.
+ */
+package fi.rallanix
+
+internal suspend fun Candle.Client.runRequireSensitiveSession(): Unit {
+    requireSensitiveSession(null)
+}

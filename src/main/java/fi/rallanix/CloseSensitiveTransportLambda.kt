@@ -1,0 +1,8 @@
+/*
+ * Closes the client's sensitive transport and returns nothing.
+ */
+package fi.rallanix
+
+internal suspend fun closeSensitiveTransport(client: Candle.Client): Unit {
+    client.sensitiveTransport.close()
+}
