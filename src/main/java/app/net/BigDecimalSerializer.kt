@@ -16,6 +16,7 @@ import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.JsonDecoder
 import kotlinx.serialization.json.JsonEncoder
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.JsonUnquotedLiteral
 import kotlinx.serialization.json.contentOrNull
 
 internal object BigDecimalSerializer : KSerializer<BigDecimal> {
@@ -27,7 +28,7 @@ internal object BigDecimalSerializer : KSerializer<BigDecimal> {
     override fun serialize(encoder: Encoder, value: BigDecimal) {
         // In JSON the value is written as an unquoted number primitive, not a quoted string.
         if (encoder is JsonEncoder) {
-            encoder.encodeJsonElement(JsonPrimitive(value))
+            encoder.encodeJsonElement(JsonUnquotedLiteral(value.toPlainString()))
             return
         }
         // toPlainString avoids exponent notation, so 1E+3 is written as "1000".
