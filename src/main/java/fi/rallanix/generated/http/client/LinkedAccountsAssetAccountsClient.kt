@@ -39,7 +39,7 @@ public class LinkedAccountsAssetAccountsClient(
         apiConfiguration: ApiConfiguration = ApiConfiguration(),
     ): NetworkResult<AssetAccountsResponse> {
         val url = buildString {
-            append((apiConfiguration.baseUrl).trimEnd(*charArrayOf()))
+            append((apiConfiguration.baseUrl).trimEnd('/'))
             append("/linked-accounts/asset-accounts")
             
             val queryParams = mutableListOf<String>()
@@ -108,7 +108,7 @@ public class LinkedAccountsAssetAccountsClient(
         apiConfiguration: ApiConfiguration = ApiConfiguration(),
     ): NetworkResult<AssetAccount> {
         val url = buildString {
-            append((apiConfiguration.baseUrl).trimEnd(*charArrayOf()))
+            append((apiConfiguration.baseUrl).trimEnd('/'))
             append("/linked-accounts/${linkedAccountID}/asset-accounts/${assetKind}/${serviceAccountID}")
         }
 
@@ -167,7 +167,7 @@ public class LinkedAccountsAssetAccountsClient(
         apiConfiguration: ApiConfiguration = ApiConfiguration(),
     ): NetworkResult<AssetAccount> {
         val url = buildString {
-            append((apiConfiguration.baseUrl).trimEnd(*charArrayOf()))
+            append((apiConfiguration.baseUrl).trimEnd('/'))
             append("/linked-accounts/${linkedAccountID}/asset-accounts/${assetKind}/${serviceAccountID}")
         }
 
