@@ -12,8 +12,8 @@ import io.opentelemetry.api.trace.Span
 internal suspend fun cancelTradeIo(
     client: Candle.Client,
     span: Span,
-    tradeId: kotlin.String,
-    idempotencyKey: kotlin.String,
+    tradeId: String,
+    idempotencyKey: String,
     body: TradeRef,
 ): RawHttpResponse {
     // The TradeRef body is encoded as a JSON string with the client's own Json instance.

@@ -3,6 +3,6 @@
  */
 package fi.rallanix
 
-internal suspend fun closeSensitiveTransport(client: Candle.Client): Unit {
+internal suspend fun closeSensitiveTransport(client: Candle.Client) {
     client.sensitiveTransport.close()
 }

@@ -9,13 +9,14 @@ import fi.rallanix.generated.http.models.TradeQuoteContext
 import fi.rallanix.network.RawHttpResponse
 
 import io.opentelemetry.api.trace.Span
+import java.util.UUID
 
 internal suspend fun executeTradeIo(
     client: Candle.Client,
     span: Span,
-    tradeId: kotlin.String,
-    idempotencyKey: kotlin.String,
-    quoteId: java.util.UUID,
+    tradeId: String,
+    idempotencyKey: String,
+    quoteId: UUID,
     body: TradeQuote,
 ): RawHttpResponse {
     return client.transport.postExecuteTrade(

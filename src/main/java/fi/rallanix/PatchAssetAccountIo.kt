@@ -13,8 +13,8 @@ import io.opentelemetry.api.trace.Span
 internal suspend fun patchAssetAccountIo(
     client: Candle.Client,
     span: Span,
-    sessionId: kotlin.String,
-    requestId: kotlin.String,
+    sessionId: String,
+    requestId: String,
     path: Operations.PatchLinkedAccountAssetAccount.Input.Path,
     body: AssetAccountPatch,
 ): RawHttpResponse {

@@ -3,6 +3,6 @@
  */
 package fi.rallanix
 
-internal suspend fun Candle.Client.runRequireSensitiveSession(): Unit {
+internal suspend fun Candle.Client.runRequireSensitiveSession() {
     requireSensitiveSession(null)
 }
